@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity {
         watchDeleteIcon();
         watchNewIcon();
         watchShareIcon();
+        watchMeetingNameBox();
 
         watchShortcutIcon();
 
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void fillBlank() {
+    public void fillBlank() {
 
         EditText editMeetingName = findViewById(R.id.TextMeetingName);
         EditText editID = findViewById(R.id.textBoxID);

@@ -27,6 +27,38 @@ class Meeting implements Serializable {
         lastAtt = 0;
     }
 
+    public String getMeetingName() {
+        return meetingName;
+    }
+
+    public void setMeetingName(String meetingName) {
+        this.meetingName = meetingName;
+    }
+
+    public String getMeetingID() {
+        return meetingID;
+    }
+
+    public void setMeetingID(String meetingID) {
+        this.meetingID = meetingID;
+    }
+
+    public String getMeetingPWD() {
+        return meetingPWD;
+    }
+
+    public void setMeetingPWD(String meetingPWD) {
+        this.meetingPWD = meetingPWD;
+    }
+
+    public ArrayList<Attendee> getAttendees() {
+        return attendees;
+    }
+
+    public int getLastAtt() {
+        return lastAtt;
+    }
+
     public void addAttendee(String name, String num) {
         Attendee att = new Attendee(name, num);
         attendees.add(att);
