@@ -2,12 +2,12 @@ package de.priredor.zoomhelper;
 
 import android.content.Context;
 import android.widget.ArrayAdapter;
+import android.widget.Filter;
 
 import java.util.List;
 
 /**
- * Drop-down list of an AutoCompleteTextView: ArrayAdapter's filter offers the names that start
- * with what was typed.
+ * Drop-down list of an AutoCompleteTextView: whatever the user types, it offers all the given names.
  */
 public class AutoSuggestAdapter extends ArrayAdapter<String> {
 
@@ -18,5 +18,22 @@ public class AutoSuggestAdapter extends ArrayAdapter<String> {
     public void setData(List<String> list) {
         clear();
         addAll(list);
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults results = new FilterResults();
+                results.count = getCount();
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                notifyDataSetChanged();
+            }
+        };
     }
 }
