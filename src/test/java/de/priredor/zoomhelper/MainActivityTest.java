@@ -2,12 +2,11 @@ package de.priredor.zoomhelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -16,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -203,7 +201,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         type(activity, R.id.TextMeetingName, "Team");
         click(activity, R.id.imageSave);
-        assertNotEquals(null, ((EditText) activity.findViewById(R.id.textBoxID)).getError());
+        assertNotNull(((EditText) activity.findViewById(R.id.textBoxID)).getError());
         assertTrue(activity.getMeetings().isEmpty());
     }
 
