@@ -49,10 +49,9 @@ public class AppLauncher {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
         for (int i = 0; i < 20; i++) { // a second of the main looper, for the update check's answer
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         write(activity.getWindow().getDecorView(), "screen.png");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
