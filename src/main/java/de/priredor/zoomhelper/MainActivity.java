@@ -405,10 +405,13 @@ public class MainActivity extends AppCompatActivity {
                 saveMeetingList(meetings);
                 if (meetings.size() > 1) {
                     fillDropdownMeetingName();
+                    if (getLastMeeting() > meeting) {
+                        setLastMeeting(getLastMeeting() - 1);
+                    }
                     if (getLastMeeting() > meetings.size() - 1) {
                         setLastMeeting(meetings.size() - 1);
-                        fillMeeting(getLastMeeting());
                     }
+                    fillMeeting(getLastMeeting());
                 } else if (meetings.size() == 1) {
                     setLastMeeting(0);
                     fillDropdownMeetingName();

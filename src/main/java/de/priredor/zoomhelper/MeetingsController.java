@@ -200,11 +200,15 @@ public class MeetingsController {
                 if (meetings.size() > 1)
                 {
                     act.fillDropdownMeetingName();
+                    if (getLastMeeting() > meeting)
+                    {
+                        setLastMeeting(getLastMeeting() - 1);
+                    }
                     if (getLastMeeting() > meetings.size() - 1)
                     {
                         setLastMeeting(meetings.size() - 1);
-                        act.fillMeeting(getLastMeeting());
                     }
+                    act.fillMeeting(getLastMeeting());
                 }
                 else if (meetings.size() == 1)
                 {

@@ -240,12 +240,19 @@ public class MainActivityTest {
 
     @Test
     public void deleteAsksThenRemoves() {
-        stored(1, new Meeting("Alpha", "111", "pa", "Anna", "1"), beta());
+        stored(1, new Meeting("Alpha", "111", "pa", "Anna", "1"), beta(), new Meeting("Gamma", "333", "pc", "Gina", "4"));
         MainActivity activity = launch();
         click(activity, R.id.imageTrash);
         assertTrue(dialogMessage().contains("Beta"));
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(2, activity.getMeetings().size());
+        assertEquals(3, activity.getMeetings().size());
+
+        // the shown meeting goes and the screen shows the one the last-meeting index now names
+        click(activity, R.id.imageTrash);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Gamma", "333", "pc", "Gina", "4"), form(activity));
+        assertEquals(1, activity.getLastMeeting());
+        assertEquals(Arrays.asList("Alpha", "Gamma"), offered(activity, R.id.TextMeetingName));
 
         click(activity, R.id.imageTrash);
         press(DialogInterface.BUTTON_POSITIVE);
