@@ -25,7 +25,7 @@ public class APKDownloader
     public void downloadAPK(Context context, String fileName, Uri uri){
         final Activity act = (Activity) context;
         File destination = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), fileName);
-        if((Build.VERSION.SDK_INT > Build.VERSION_CODES.O) && (!context.getPackageManager().canRequestPackageInstalls())){
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (!context.getPackageManager().canRequestPackageInstalls())){
             Toast.makeText(context, R.string.PleaseAllowUnknownSources, Toast.LENGTH_LONG).show();
             act.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:de.priredor.zoomhelper")), 101);
             //Poll until the install permission is granted, then retry
@@ -60,13 +60,15 @@ public class APKDownloader
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     //Checking if the received broadcast is for our enqueued download by matching download id
                     if (downloadID == id) {
-                        //TODO check if download was a success (optional):
                         Intent install = new Intent(Intent.ACTION_VIEW);
                         install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                         install.setDataAndType(locuri, downloadManager.getMimeTypeForDownloadedFile(downloadID));
-                        context.startActivity(install);
+                        //Install only a download that succeeded
+                        if (downloadManager.getUriForDownloadedFile(downloadID) != null) {
+                            context.startActivity(install);
+                        }
                         //Unregister to avoid receiving multiple times
                         context.unregisterReceiver(this);
                     }

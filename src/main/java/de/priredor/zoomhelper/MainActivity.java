@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         File destination = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), fileName);
 
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(this, R.string.PleaseAllowUnknownSources, Toast.LENGTH_LONG).show();
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:de.priredor.zoomhelper")), 101);
 
@@ -221,7 +221,9 @@ public class MainActivity extends AppCompatActivity {
                         install.setDataAndType(desturi, downloadmanager.getMimeTypeForDownloadedFile(downloadID));
 
 
-                        startActivity(install);
+                        if (downloadmanager.getUriForDownloadedFile(downloadID) != null) {
+                            startActivity(install);
+                        }
                         unregisterReceiver(this);
 
                     }

@@ -432,6 +432,7 @@ public class MainActivityTest {
             assertEquals("https://zoomhelper.example/ZoomHelper/ZoomHelper.apk", shadowOf(shadowDownloads.getRequest(id)).getUri().toString());
             assertTrue(shadowOf(shadowDownloads.getRequest(id)).getDestination().getPath().endsWith("/Download/ZoomHelper.apk"));
 
+            shadowOf(shadowDownloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             idle();
             Intent install = shadowOf(activity).getNextStartedActivity();
