@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 class Attendee implements Serializable {
 
+    private static final long serialVersionUID = -5755882125527162195L;
+
     public String name;
     public String num;
 

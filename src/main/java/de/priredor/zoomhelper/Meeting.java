@@ -9,6 +9,9 @@ import java.util.ArrayList;
  */
 class Meeting implements Serializable {
 
+    // Fixed, so that the stored meetings still read after the class changes
+    private static final long serialVersionUID = 6121999528197436491L;
+
     public String meetingName;
     public String meetingID;
     public String meetingPWD;
