@@ -482,8 +482,8 @@ public class MainActivity extends AppCompatActivity {
         AutoSuggestAdapter adapter = new AutoSuggestAdapter(this, android.R.layout.simple_dropdown_item_1line);
         adapter.setData(Arrays.asList(meetingNames));
         textMeetingName.setAdapter(adapter);
-        textMeetingName.setOnTouchListener((paramView, paramMotionEvent) -> false);
-        textMeetingName.setOnItemClickListener((arg0, view, arg2, arg3) -> fillWithSelectedMeeting());
+        textMeetingName.setOnTouchListener((view, event) -> false);
+        textMeetingName.setOnItemClickListener((parent, view, position, id) -> fillWithSelectedMeeting());
     }
 
     public void fillDropdownAttendeeName(int meetingIndex) {
@@ -498,8 +498,8 @@ public class MainActivity extends AppCompatActivity {
         AutoSuggestAdapter adapter = new AutoSuggestAdapter(this, android.R.layout.simple_dropdown_item_1line);
         adapter.setData(Arrays.asList(attNames));
         textName.setAdapter(adapter);
-        textName.setOnTouchListener((paramView, paramMotionEvent) -> false);
-        textName.setOnItemClickListener((arg0, view, arg2, arg3) -> fillWithSelectedAtt(meetingIndex));
+        textName.setOnTouchListener((view, event) -> false);
+        textName.setOnItemClickListener((parent, view, position, id) -> fillWithSelectedAtt(meetingIndex));
     }
 
     private void fillWithSelectedAtt(int meetingIndex) {
