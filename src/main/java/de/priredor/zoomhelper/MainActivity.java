@@ -679,8 +679,7 @@ public class MainActivity extends AppCompatActivity {
         EditText editPW = findViewById(R.id.editTextTextPassword2);
         EditText editName = findViewById(R.id.textBoxName);
         EditText editAtt = findViewById(R.id.editAtt);
-        Meeting currMeeting = new Meeting(editMeetingName.getText().toString(), editID.getText().toString(), editPW.getText().toString(), editName.getText().toString(), editAtt.getText().toString());
-        return currMeeting;
+        return new Meeting(editMeetingName.getText().toString(), editID.getText().toString(), editPW.getText().toString(), editName.getText().toString(), editAtt.getText().toString());
     }
 
     public void importMeeting(Meeting meeting, boolean updateAttendee) {

@@ -39,7 +39,7 @@ public class MeetingImportController
         String meetingID = "";
         String meetingPWD = "";
         String meetingName = "";
-        if (!(sharedText == null))
+        if (sharedText != null)
         {
             //Split parameters
 
@@ -120,9 +120,7 @@ public class MeetingImportController
     {
         ArrayList<Meeting> listMeetings = meetingsController.getMeetings();
 
-        int foundCurr;
-
-        foundCurr = meetingsController.searchMeetingInList(listMeetings, meeting.getMeetingName());
+        int foundCurr = meetingsController.searchMeetingInList(listMeetings, meeting.getMeetingName());
 
         if (foundCurr == -1)
         {

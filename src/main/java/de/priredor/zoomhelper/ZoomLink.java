@@ -20,7 +20,6 @@ public class ZoomLink {
     //Generate Zoom(TM) join URL
     private String buildZoomURL()
     {
-        String zoomURL;
         //Create Zoom Intent
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("zoomus")
@@ -37,9 +36,7 @@ public class ZoomLink {
             builder.appendQueryParameter("uname", meeting.getAttendees().get(meeting.getLastAtt()).getName());
         }
 
-        zoomURL = builder.build().toString();
-
-        return zoomURL;
+        return builder.build().toString();
     }
 
     //Run Zoom intent
